@@ -147,6 +147,7 @@ public class WMDriver implements Driver {
 		DataSource ds;
 		
 		InitialContext ctx = new InitialContext();
+		try {
 
         moduleNames = config.getList("module[@name]");
         for (moduleIndex = 0; moduleIndex < moduleNames.size(); moduleIndex++) {
@@ -187,7 +188,9 @@ public class WMDriver implements Driver {
 			}
 		}
 
-		ctx.close();
+		} finally {
+			ctx.close();
+		}
 	}
 
 

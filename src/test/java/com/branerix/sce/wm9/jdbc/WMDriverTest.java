@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
@@ -13,11 +14,13 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.util.Hashtable;
 import java.util.NoSuchElementException;
 import java.util.concurrent.FutureTask;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.spi.InitialContextFactory;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 
@@ -27,6 +30,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class WMDriverTest {
+
+	public static class MockContextFactory implements InitialContextFactory {
+		static final Context context = mock(Context.class);
+
+		@Override
+		public Context getInitialContext(Hashtable<?, ?> environment) {
+			return context;
+		}
+	}
 
 	@BeforeClass
 	public static void loadDriver() throws Exception {
@@ -102,9 +114,15 @@ public class WMDriverTest {
 	}
 
 	@Test
-	public void simpleDsWithoutCryptoEndsProcessConfigKeepingEarlierSources() throws Exception {
+	public void simpleDsWithoutCryptoEndsProcessConfigKeepingEarlierSourcesAndClosesContext() throws Exception {
 		XMLConfiguration config = new XMLConfiguration(ssaXml(simpleDs("kept", "false") + simpleDs("no-crypto", null)));
-		assertThrows(NoSuchElementException.class, () -> WMDriver.processConfig(config));
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, MockContextFactory.class.getName());
+		try {
+			assertThrows(NoSuchElementException.class, () -> WMDriver.processConfig(config));
+		} finally {
+			System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.eclipse.jetty.jndi.InitialContextFactory");
+		}
+		verify(MockContextFactory.context).close();
 		WMDriver.setSchema("kept");
 		assertEquals("jdbc:h2:mem:kept", connectedUrl());
 	}
