@@ -151,13 +151,13 @@ public class WMDriver implements Driver {
 
         moduleNames = config.getList("module[@name]");
         for (moduleIndex = 0; moduleIndex < moduleNames.size(); moduleIndex++) {
-			moduleName = (String)moduleNames.get(moduleIndex);
+			moduleName = moduleNames.get(moduleIndex);
 			
 			log.info("*** processing module: " + moduleName);
 
 			dsNames = config.getList("module("+moduleIndex+").datasource[@name]");
 			for (dsIndex = 0; dsIndex < dsNames.size(); dsIndex++) {
-				dsName = (String)dsNames.get(dsIndex);
+				dsName = dsNames.get(dsIndex);
 				log.info("	*** processing datasource: " + dsName);
 
 				jndiName = (String)config.getProperty("module("+moduleIndex+").datasource("+dsIndex+").appserv-ds.jndi-name");
